@@ -16,19 +16,17 @@ public class MessageSending {
         this.data = new byte[sz];
     }
 
-    /**
-     * data holds one byte here, but length stays 0, so a later write overwrites it. The byte[]
-     * constructor also leaves length at 0.
-     */
     public MessageSending(short CMD, byte action) {
         this.CMD = CMD;
         this.data = new byte[1];
         this.data[0] = action;
+        this.length = 1;
     }
 
     public MessageSending(short CMD, byte[] data) {
         this.CMD = CMD;
         this.data = data;
+        this.length = data.length;
     }
 
     /**
@@ -163,12 +161,12 @@ public class MessageSending {
 
     /**
      * Returns the number of bytes appended, prefix included. A null string writes only a zero
-     * prefix and returns 0, not 2.
+     * prefix.
      */
     public final int writeString(String s) {
         if (s == null) {
             writeShort((short) 0);
-            return 0;
+            return 2;
         }
         int charCode;
         int strlen = s.length();
@@ -236,8 +234,7 @@ public class MessageSending {
     }
 
     /**
-     * Only the first length bytes are copied. The clone gets length 0 from the constructor, so its
-     * bytes are not counted.
+     * Only the first length bytes are copied.
      */
     public MessageSending cloneData() {
         byte[] nx = new byte[length];

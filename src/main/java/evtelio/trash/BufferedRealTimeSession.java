@@ -26,7 +26,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
   @Override
   public final boolean hasPendingData() {
     try {
-      if (inputStream.available() > 1) {
+      if (input.available() > 1) {
         return true;
       } else {
         return false;
@@ -37,11 +37,11 @@ public final class BufferedRealTimeSession extends RealTimeSession {
   }
 
   private boolean readMessage() throws IOException {
-    this.inputStream.read(readBuffer, 0, 2); // read 2-byte Packet-Length
+    this.input.read(readBuffer, 0, 2); // read 2-byte Packet-Length
     // check Heartbeat
     if (readBuffer[0] == 0 && readBuffer[1] == 1) {
-      this.deadline = currentTimeMillis + 120000L;
-      this.outputStream.write(heartbeatReply);
+      this.timeoutTime = currentTimeMillis + 120000L;
+      this.output.write(heartbeatReply);
       return true;
     }
 
@@ -56,7 +56,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     if (waitForBytes(packetLength)) {  // read actual Data
-      this.inputStream.read(readBuffer, 0, packetLength);
+      this.input.read(readBuffer, 0, packetLength);
       receivingMessage.isMessageCorrect = true;
 
       receivingMessage.CMD =
@@ -85,12 +85,12 @@ public final class BufferedRealTimeSession extends RealTimeSession {
   public final void run() {
     try {
       if (readMessage()) {
-        this.keepAlive = true;
+        this.validated = true;
         return;
       }
       this.closeRealTime();
     } catch (Exception e) {
-      this.closeSession();
+      this.closeConnection();
     }
   }
 
@@ -101,17 +101,17 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
     releaseSession();
     try {
-      this.outputStream.write(closeMessage);
+      this.output.write(closeMessage);
     } catch (IOException e) {
     }
-    this.closeSession();
+    this.closeConnection();
   }
 
   @Override
-  public final void selectChannel(short id) {
-    super.selectChannel(id);
-    readBuffer = this.channels[id].readBuffer;
-    writeBuffer = this.channels[id].writeBuffer;
+  public final void attachSession(short id) {
+    super.attachSession(id);
+    readBuffer = frameReaders[id].readBuffer;
+    writeBuffer = frameReaders[id].writeBuffer;
 
     this.receivingMessage = new MessageReceiving(id, readBuffer, id);
   }
@@ -129,14 +129,14 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     writeBuffer[1] = (byte) length;
 
     try {
-      outputStream.write(writeBuffer, 0, length + 2);
+      output.write(writeBuffer, 0, length + 2);
     } catch (IOException e) {
     }
   }
 
   private boolean waitForBytes(int bytes) {
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -153,7 +153,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -170,7 +170,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -187,7 +187,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -204,24 +204,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
-        return true;
-      }
-
-      try {
-        Thread.sleep(10L);
-      } catch (InterruptedException exception) {
-      }
-
-    } catch (IOException exception) {
-      try {
-        Thread.sleep(5);
-      } catch (InterruptedException e) {
-      }
-    }
-
-    try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -238,7 +221,24 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
+        return true;
+      }
+
+      try {
+        Thread.sleep(10L);
+      } catch (InterruptedException exception) {
+      }
+
+    } catch (IOException exception) {
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+      }
+    }
+
+    try {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -255,7 +255,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -272,7 +272,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -289,7 +289,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -306,7 +306,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -323,7 +323,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -340,7 +340,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -357,7 +357,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -374,7 +374,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -391,7 +391,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -408,7 +408,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -425,7 +425,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -442,7 +442,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -459,7 +459,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -476,7 +476,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     }
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 
@@ -495,7 +495,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     // last
 
     try {
-      if (this.inputStream.available() >= bytes) {
+      if (this.input.available() >= bytes) {
         return true;
       }
 

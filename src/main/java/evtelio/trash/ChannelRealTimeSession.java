@@ -19,7 +19,7 @@ public final class ChannelRealTimeSession extends RealTimeSession {
   @Override
   public final boolean hasPendingData() {
     try {
-      if (inputStream.available() > 1) {
+      if (input.available() > 1) {
         return true;
       } else {
         return false;
@@ -32,24 +32,24 @@ public final class ChannelRealTimeSession extends RealTimeSession {
   @Override
   public final void run() {
     try {
-      if (this.channel.process()) {
-        if (this.channel.status != 2) {
-          this.keepAlive = true;
+      if (this.channel.readFrame()) {
+        if (this.channel.opcode != 2) {
+          this.validated = true;
           return;
         }
 
         // heartbeat
-        if (this.channel.receivedMessage.CMD == -32768) {
-          this.deadline = currentTimeMillis + 120000L;
-          this.outputStream.write(heartbeatReply);
-          this.keepAlive = true;
+        if (this.channel.receiver.CMD == -32768) {
+          this.timeoutTime = currentTimeMillis + 120000L;
+          this.output.write(heartbeatReply);
+          this.validated = true;
           return;
         }
 
         {
           try {
-            if (processMessage(this.channel.receivedMessage)) {
-              this.keepAlive = true;
+            if (processMessage(this.channel.receiver)) {
+              this.validated = true;
               return;
             }
             closeRealTime();
@@ -61,7 +61,7 @@ public final class ChannelRealTimeSession extends RealTimeSession {
       }
     } catch (IOException e) {
     }
-    closeSession();
+    closeConnection();
   }
 
   @Override
@@ -70,23 +70,23 @@ public final class ChannelRealTimeSession extends RealTimeSession {
       return;
     }
     releaseSession();
-    closeSession();
+    closeConnection();
 
-    this.channel.inputStream = null;
-    this.channel.outputStream = null;
+    this.channel.input = null;
+    this.channel.output = null;
     this.channel = null;
   }
 
   @Override
-  public final void selectChannel(short id) {
-    super.selectChannel(id);
-    this.channel = channels[id];
-    this.channel.inputStream = inputStream;
-    this.channel.outputStream = outputStream;
+  public final void attachSession(short id) {
+    super.attachSession(id);
+    this.channel = frameReaders[id];
+    this.channel.input = input;
+    this.channel.output = output;
   }
 
   @Override
   public final void sendMessage(short CMD, byte[] data, short length) {
-    this.channel.sendMessage(CMD, data, length);
+    this.channel.writeFrame(CMD, data, length);
   }
 }

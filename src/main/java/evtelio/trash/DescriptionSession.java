@@ -1,5 +1,6 @@
 package evtelio.trash;
 
+import evtelio.core.DescriptiveOnehit;
 import evtelio.core.IActionOnehit;
 import evtelio.core.OneHitProcessing;
 
@@ -30,7 +31,7 @@ public final class DescriptionSession extends BaseSession {
 			return null;
 		}
 
-		String json = action.onDescription(params, new ArrayList<String>(), new ArrayList<String>());
+		String json = action.onDescription(params, new ArrayList<DescriptiveOnehit>(), new ArrayList<DescriptiveOnehit>());
 		System.out.println("Description_Session ---> onProcess json.toJSONString() : " + json);
 
 		String html = 	    	"<!doctype html>\r\n" +

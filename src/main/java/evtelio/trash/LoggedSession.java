@@ -101,11 +101,11 @@ public final class LoggedSession extends OneHitSession implements Runnable
 						else {
 							messageCmd = (short)((((this.buffer[11] ^ xorKey) & 0xFF) << 8) + ((this.buffer[12] ^ xorKey) & 0xFF));
 							
-							this.currentProcessing = this.oneHitServer.findProcessing(messageCmd);
+							this.currentProcessing = this.oneHitServer.createProcessing(messageCmd);
 							if (this.currentProcessing == null) {
 								this.os.write(OneHitSession.errorCode);
-								if (this.oneHitServer.unknownCommandLog != null) {
-									this.oneHitServer.unknownCommandLog.showLog(this.socket, messageCmd, messageLength);
+								if (this.oneHitServer.onCmdNotExist != null) {
+									this.oneHitServer.onCmdNotExist.showLog(this.socket, messageCmd, messageLength);
 								}
 							}
 							else {
@@ -113,9 +113,9 @@ public final class LoggedSession extends OneHitSession implements Runnable
 								if (dataCacheOH != null) {
 									sendFrame(dataCacheOH);
 									
-									++this.oneHitServer.commandCounts[messageCmd & 0xFFFF];
-									if (this.oneHitServer.messageLog != null) {
-										this.oneHitServer.messageLog.showLog(socket, currentProcessing, messageLength, dataCacheOH.length - 2);
+									++this.oneHitServer.messageCounts[messageCmd & 0xFFFF];
+									if (this.oneHitServer.onMessageLog != null) {
+										this.oneHitServer.onMessageLog.showLog(socket, currentProcessing, messageLength, dataCacheOH.length - 2);
 									}
 								}
 								else {
@@ -149,17 +149,17 @@ public final class LoggedSession extends OneHitSession implements Runnable
 									this.timeOut += 30000L;
 									final MessageSending messageSending = this.currentProcessing.onMessage(this, messageReceiving);
 									
-									++this.oneHitServer.commandCounts[messageCmd & 0xFFFF];
+									++this.oneHitServer.messageCounts[messageCmd & 0xFFFF];
 									if (messageSending == null) {
-										if (this.oneHitServer.messageLog != null) {
-											this.oneHitServer.messageLog.showLog(this.socket, this.currentProcessing, messageReceiving.length, 0);
+										if (this.oneHitServer.onMessageLog != null) {
+											this.oneHitServer.onMessageLog.showLog(this.socket, this.currentProcessing, messageReceiving.length, 0);
 										}
 									}
 									else {
 										sendFrame(messageSending.data);
 										
-										if (this.oneHitServer.messageLog != null) {
-											this.oneHitServer.messageLog.showLog(this.socket, this.currentProcessing, messageReceiving.length, messageSending.length);
+										if (this.oneHitServer.onMessageLog != null) {
+											this.oneHitServer.onMessageLog.showLog(this.socket, this.currentProcessing, messageReceiving.length, messageSending.length);
 										}
 									}
 								}

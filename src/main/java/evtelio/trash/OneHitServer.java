@@ -11,6 +11,10 @@ public abstract class OneHitServer extends BackendServerBase {
 
 	public ILogOnehit_CMD_NotExist onCmdNotExist;
 
+	public long tracking_countException;
+	public long tracking_countNetworkError;
+	public long tracking_countHacking;
+
 	public OneHitServer(String serverName, int port) {
 		super(serverName , port);
 	}

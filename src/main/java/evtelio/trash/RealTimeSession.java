@@ -29,7 +29,7 @@ public abstract class RealTimeSession extends SessionCoreRealTime implements
 	private Object sendLock;
 	public byte sendIndex;
 
-	public abstract boolean checkHandshake();
+	public abstract boolean hasPendingData();
 	
 	public RealTimeSession(Socket socket, StateCoreRealTime startState) {
 		this.socket = socket;
@@ -142,7 +142,7 @@ public abstract class RealTimeSession extends SessionCoreRealTime implements
 		return true;
 	}
 
-	protected abstract void writeFrame(short CMD, byte[] data, short length);
+	protected abstract void sendMessage(short CMD, byte[] data, short length);
 
 	@Override
 	public void sendWait(MessageSending msg) {
@@ -150,7 +150,7 @@ public abstract class RealTimeSession extends SessionCoreRealTime implements
 		this.sendIndex++;
 		if (!isReleased) {
 			synchronized (this.sendLock) {
-				this.writeFrame(msg.CMD, msg.data, (short) msg.length);
+				this.sendMessage(msg.CMD, msg.data, (short) msg.length);
 			}
 		}
 		if (sendLog != null) {

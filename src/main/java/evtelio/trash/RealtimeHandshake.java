@@ -142,13 +142,13 @@ public final class RealtimeHandshake extends Handshake
                     clientSession.xorKey = xorKey;
                     // Remember the handshake bytes so a reconnect can be verified
                     final ChannelState slot = sessionSlots[clientSession.sessionID];
-                    slot.sessionMask[0] = recvBuffer[0];
-                    slot.sessionMask[1] = recvBuffer[1];
-                    slot.sessionMask[2] = recvBuffer[2];
-                    slot.sessionMask[3] = recvBuffer[3];
-                    slot.sessionMask[4] = recvBuffer[4];
-                    slot.sessionMask[5] = recvBuffer[5];
-                    slot.sessionMask[6] = recvBuffer[6];
+                    slot.maskKey[0] = recvBuffer[0];
+                    slot.maskKey[1] = recvBuffer[1];
+                    slot.maskKey[2] = recvBuffer[2];
+                    slot.maskKey[3] = recvBuffer[3];
+                    slot.maskKey[4] = recvBuffer[4];
+                    slot.maskKey[5] = recvBuffer[5];
+                    slot.maskKey[6] = recvBuffer[6];
                     
                     sessionId = clientSession.sessionID;
                     recvBuffer[0] = (byte)(sessionId >>> 8);
@@ -187,13 +187,13 @@ public final class RealtimeHandshake extends Handshake
         		clientSession = (BufferedRealTimeSession)sessionCore;
                 
                 final ChannelState slot = sessionSlots[sessionId];
-                final boolean isBrowserConnection = slot.sessionMask[0] == recvBuffer[0]
-                        && slot.sessionMask[1] == recvBuffer[1]
-                        && slot.sessionMask[2] == recvBuffer[2]
-                        && slot.sessionMask[3] == recvBuffer[3]
-                        && slot.sessionMask[4] == recvBuffer[4]
-                        && slot.sessionMask[5] == recvBuffer[5]
-                        && slot.sessionMask[6] == recvBuffer[6];
+                final boolean isBrowserConnection = slot.maskKey[0] == recvBuffer[0]
+                        && slot.maskKey[1] == recvBuffer[1]
+                        && slot.maskKey[2] == recvBuffer[2]
+                        && slot.maskKey[3] == recvBuffer[3]
+                        && slot.maskKey[4] == recvBuffer[4]
+                        && slot.maskKey[5] == recvBuffer[5]
+                        && slot.maskKey[6] == recvBuffer[6];
                 
                 if (isBrowserConnection) {
                     clientSession.closeConnection();

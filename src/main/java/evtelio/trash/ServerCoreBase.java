@@ -85,16 +85,16 @@ public abstract class ServerCoreBase extends Thread {
 			for (short i = 0; i < this.bufferHandShake; i++) {
 				try {
 					// deadline == 0: slot trống, chờ kết nối mới
-					if ((hs = this.listHandShake[i]).deadline != 0) {
-						if (ServerCoreBase.currentTimeMillis > hs.deadline) {
+					if ((hs = this.listHandShake[i]).lastActivity != 0) {
+						if (ServerCoreBase.currentTimeMillis > hs.lastActivity) {
 							// idle quá hạn
-							hs.reset();
-							hs.deadline = 0;
+							hs.release();
+							hs.lastActivity = 0;
 						}
 					} else {
 						//chờ 1 request tới
-						hs.setSocket(this.serverSocket.accept());
-						hs.deadline = ServerCoreBase.currentTimeMillis + 2589;
+						hs.attachSocket(this.serverSocket.accept());
+						hs.lastActivity = ServerCoreBase.currentTimeMillis + 2589;
 						this.threadPool.runThread(hs);
 						isSleep = false;
 						this.connect_countCreate++;
@@ -102,7 +102,7 @@ public abstract class ServerCoreBase extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 					isSleep = false;
-					hs.reset();
+					hs.release();
 					if (!this.isRunning) {
 						break;
 					}
@@ -169,9 +169,9 @@ public abstract class ServerCoreBase extends Thread {
 		RealTimeSession.frameReaders = ServerCoreBase.sessionManager.frameReaders;
 
 		Handshake.sessionManager = ServerCoreBase.sessionManager;
-		Handshake.size = ServerCoreBase.sessionManager.size;
-		Handshake.sessions = ServerCoreBase.sessionManager.sessions;
-		Handshake.frameReaders = ServerCoreBase.sessionManager.frameReaders;
+		Handshake.maxSessionCount = ServerCoreBase.sessionManager.size;
+		Handshake.sessionCores = ServerCoreBase.sessionManager.sessions;
+		Handshake.sessionSlots = ServerCoreBase.sessionManager.frameReaders;
 
 		SessionCoreRealTime.BUFFER_SESSION = ServerCoreBase.sessionManager.size;
 		SessionCoreRealTime.listProcessSession = ServerCoreBase.sessionManager.sessions;
@@ -184,7 +184,7 @@ public abstract class ServerCoreBase extends Thread {
 	public short countHandshaking() {
 		short count = 0;
 		for (short i = 0; i < this.bufferHandShake; i++) {
-			if (this.listHandShake[i].deadline != 0) {
+			if (this.listHandShake[i].lastActivity != 0) {
 				count++;
 			}
 		}

@@ -65,7 +65,7 @@ public class SessionManager extends Thread {
 		RealTimeSession session;
 		while (true) {
 			currentTimeMillis = System.currentTimeMillis();
-			ServerClock2.currentTimeMillis = currentTimeMillis;
+			ServerClock.currentTimeMillis = currentTimeMillis;
 			OneHitProcessing.currentTimeMillis = currentTimeMillis;
 			BackendServerBase.currentTimeMillis = currentTimeMillis;
 			ServerCoreBase.currentTimeMillis = currentTimeMillis;
@@ -84,7 +84,7 @@ public class SessionManager extends Thread {
 							}
 						});
 					} else if (session.validated) {
-						if (session.checkHandshake()) {
+						if (session.hasPendingData()) {
 							session.validated = false;
 							this.pool.runThread(session);
 						}

@@ -24,9 +24,9 @@ public class TaskScheduler {
 
     if (OneHitSession.deadline == 0L) {
       long licenceTime;
-      BaseSession.licenceTime = licenceTime = timer.baseTime + 123456789L;
+      BaseSession.deadline = licenceTime = timer.baseTime + 123456789L;
       OneHitSession.deadline = licenceTime;
-      Handshake.licenceTime = licenceTime;
+      Handshake.expiryTime = licenceTime;
       System.out.println(
           "====> timeLicence : " + TimeManager.gI().getStringTime(licenceTime));
 

@@ -19,8 +19,8 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 		super(ip, port);
 		// These are static fields, so every instance of this server shares them.
 		RealtimeHandshake.random = new Random();
-		RealtimeHandshake.packetHeader = new byte[] { (byte) 0xff, (byte) 0xfc };
-		RealtimeHandshake.closeHeader = new byte[] { (byte) 0xff, (byte) 0xf9 };
+		RealtimeHandshake.serverFullResponse = new byte[] { (byte) 0xff, (byte) 0xfc };
+		RealtimeHandshake.sessionNotFoundResponse = new byte[] { (byte) 0xff, (byte) 0xf9 };
 		BufferedRealTimeSession.heartbeatReply = new byte[] { (byte) 0, (byte) 1 };
 		BufferedRealTimeSession.closeMessage   = new byte[] { (byte) 0xff,(byte) 0xfc     };
 	}
@@ -30,7 +30,7 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 		short c = 0;
 		// Only the first sessionCount slots are scanned; later slots are ignored even if filled.
 		RealTimeSession[] s = sessionManager.sessions;
-		short x = sessionManager.sessionCount;
+		short x = sessionManager.size;
 		for (short i = 0; i < x; i++) {
 			// Counts only buffered realtime sessions, so other session kinds in the same manager
 			// are not included.
@@ -50,18 +50,18 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 	 * All three receive setters write the same field, so the last one called wins.
 	 */
 	public void setLogCMD_Error(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 
 	public void setLogCMD_Not_Exist(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 
 	public void setLogSend(ILogRealtime_Send log) {
-		RealTimeSession.logSend = log;
+		RealTimeSession.sendLog = log;
 	}
 
 	public void setLogReceive(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 }

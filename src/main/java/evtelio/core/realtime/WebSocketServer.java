@@ -25,7 +25,7 @@ public abstract class WebSocketServer extends ServerCoreBase {
 	public short countSession() {
 		short c = 0;
 		RealTimeSession[] s = sessionManager.sessions;
-		short x = sessionManager.sessionCount;
+		short x = sessionManager.size;
 		// Only the first sessionCount slots are scanned.
 		for (short i = 0; i < x; i++) {
 			if (s[i] instanceof ChannelRealTimeSession) {
@@ -44,18 +44,18 @@ public abstract class WebSocketServer extends ServerCoreBase {
 	 * These receive setters all write the one shared static field; the last call wins.
 	 */
 	public void setLogCMD_Error(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 
 	public void setLogCMD_Not_Exist(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 
 	public void setLogSend(ILogRealtime_Send log) {
-		RealTimeSession.logSend = log;
+		RealTimeSession.sendLog = log;
 	}
 
 	public void setLogReceive(ILogRealtime_Receive log) {
-		RealTimeSession.logReceive = log;
+		RealTimeSession.receiveLog = log;
 	}
 }
