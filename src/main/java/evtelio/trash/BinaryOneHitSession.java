@@ -42,8 +42,8 @@ public final class BinaryOneHitSession extends OneHitSession {
 	public final void run() {
 		session: {
 			try {
-				if (waitAvailable(4) && currentTimeMillis <= deadline) {
-					is.read(buffer, 0, 4);
+				if (waitAvailable(6) && currentTimeMillis <= deadline) {
+					is.read(buffer, 0, 6);
 					byte0 = (buffer[0] & 0xFF);
 					byte1 = (buffer[1] & 0xFF);
 					byte2 = (buffer[2] & 0xFF);

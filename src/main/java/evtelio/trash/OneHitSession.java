@@ -29,6 +29,7 @@ public abstract class OneHitSession extends BaseBackEnd_Session {
 		this.socket = socket;
 		this.is = socket.getInputStream();
 		this.os = socket.getOutputStream();
+		this.oneHitServer = (OneHitServer) sv;
 	}
 
 	private byte retry_IsAvailable = 0;

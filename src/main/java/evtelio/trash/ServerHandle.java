@@ -58,11 +58,11 @@ public abstract class ServerHandle {
 	//**********************Log**********************
 
 	public void setOnMessage(ILogOnehit_OnMessage logAction) {
-		((LoggedServer) server).onMessageLog = logAction;
+		server.onMessageLog = logAction;
 	}
 
 	public void set_OnehitProcessing_NotFound(ILogOnehit_CMD_NotExist onehitProcessing_NotFount) {
-		((LoggedServer) server).onCmdNotExist = onehitProcessing_NotFount;
+		server.onCmdNotExist = onehitProcessing_NotFount;
 	}
 
 	public long countTracking_Exception() {

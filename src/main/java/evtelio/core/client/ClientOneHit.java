@@ -149,6 +149,7 @@ public abstract class ClientOneHit implements Runnable {
 
 		if (datatransfer.length > 8192) {
 
+			outputStream.write(datatransfer, 0, 13);
 			if (!waitForData(1)) {
 				throw new IOException("BaseOnehit_Session writeBuffer error");
 			}
@@ -156,7 +157,7 @@ public abstract class ClientOneHit implements Runnable {
 			inputStream.read();
 
 			int i = 13;
-			while (i + 8192 < length) {
+			while (i + 8192 < datatransfer.length) {
 				outputStream.write(datatransfer, i, 8192);
 				i += 8192;
 
@@ -167,7 +168,7 @@ public abstract class ClientOneHit implements Runnable {
 				inputStream.read();
 			}
 
-			outputStream.write(datatransfer, i, length - i);
+			outputStream.write(datatransfer, i, datatransfer.length - i);
 
 		} else {
 			outputStream.write(datatransfer);
@@ -232,6 +233,10 @@ public abstract class ClientOneHit implements Runnable {
 
 		}
 
+		// The server masks the answer with the handshake key
+		for (int i = 0; i < length; i++) {
+			datatransfer[i] = (byte) (datatransfer[i] ^ validateCode);
+		}
 		onReceiveMessage(new MessageReceiving(datatransfer, length));
 
 		return 0;
