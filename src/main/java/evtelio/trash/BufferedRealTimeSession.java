@@ -58,6 +58,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
     if (waitForBytes(packetLength)) {  // read actual Data
       this.input.read(readBuffer, 0, packetLength);
       receivingMessage.isMessageCorrect = true;
+      receivingMessage.offset = 0;
 
       receivingMessage.CMD =
           (short)

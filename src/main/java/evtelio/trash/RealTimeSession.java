@@ -22,8 +22,8 @@ public abstract class RealTimeSession extends SessionCoreRealTime implements
 	public boolean validated;
 	public byte messageCount;
 	public static ILogRealtime_Receive receiveLog;
-	private static ILogRealtime_Receive validateFailLog;
-	private static ILogRealtime_Receive unknownCmdLog;
+	public static ILogRealtime_Receive validateFailLog;
+	public static ILogRealtime_Receive unknownCmdLog;
 	public static ILogRealtime_Send sendLog;
 	public MessageSending[] sendHistory;
 	private Object sendLock;

@@ -226,6 +226,7 @@ public final class RealtimeHandshake extends Handshake
                 clientSession.input = inputStream;
                 clientSession.output = outputStream;
                 clientSession.validated = true;
+                clientSession.currentState.onReconnect();
                 return true;
         	}
         }

@@ -50,6 +50,7 @@ public abstract class ServerCoreBase extends Thread {
 
 	public ServerCoreBase(String serverName, int port) {
 		Handshake.threadPool = ThreadPool.gI();
+		SessionCoreRealTime.threadPool = ThreadPool.gI();
 		this.serverName = serverName;
 		this.port = port;
 		this.serverSocket = null;

@@ -208,6 +208,7 @@ public final class WebSocketHandshake extends Handshake
                             webSocketSession.channel.input = inputStream;
                             webSocketSession.channel.output = outputStream;
                             webSocketSession.validated = true;
+                            webSocketSession.currentState.onReconnect();
                             return true;
                         }
                     }

@@ -74,6 +74,7 @@ public abstract class StateClientRealtime {
 		newState.screenName = screenName;
 		newState.clientRealtime = clientRealtime;
 		onCoreDestroy();
+		clientRealtime.currentState = newState;
 		newState.init();
 	}
 }

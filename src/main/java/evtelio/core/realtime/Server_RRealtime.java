@@ -47,14 +47,14 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 	}
 
 	/**
-	 * All three receive setters write the same field, so the last one called wins.
+	 * Each log is a shared static field, so the last server to set one sets it for all.
 	 */
 	public void setLogCMD_Error(ILogRealtime_Receive log) {
-		RealTimeSession.receiveLog = log;
+		RealTimeSession.validateFailLog = log;
 	}
 
 	public void setLogCMD_Not_Exist(ILogRealtime_Receive log) {
-		RealTimeSession.receiveLog = log;
+		RealTimeSession.unknownCmdLog = log;
 	}
 
 	public void setLogSend(ILogRealtime_Send log) {

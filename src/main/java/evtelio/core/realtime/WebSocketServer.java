@@ -41,14 +41,14 @@ public abstract class WebSocketServer extends ServerCoreBase {
 	}
 
 	/**
-	 * These receive setters all write the one shared static field; the last call wins.
+	 * Each log is a shared static field, so the last server to set one sets it for all.
 	 */
 	public void setLogCMD_Error(ILogRealtime_Receive log) {
-		RealTimeSession.receiveLog = log;
+		RealTimeSession.validateFailLog = log;
 	}
 
 	public void setLogCMD_Not_Exist(ILogRealtime_Receive log) {
-		RealTimeSession.receiveLog = log;
+		RealTimeSession.unknownCmdLog = log;
 	}
 
 	public void setLogSend(ILogRealtime_Send log) {
