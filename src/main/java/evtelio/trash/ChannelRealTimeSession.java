@@ -34,6 +34,7 @@ public final class ChannelRealTimeSession extends RealTimeSession {
     try {
       if (this.channel.readFrame()) {
         if (this.channel.opcode != 2) {
+          currentState.onReciveTypeString(this.channel.text);
           this.validated = true;
           return;
         }

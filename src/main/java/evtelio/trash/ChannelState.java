@@ -27,7 +27,7 @@ public final class ChannelState {
 	public MessageReceiving receiver;
 	private int writeLength;
 	public MessageSending[] sendBuffers;
-	private String text;
+	public String text;
 
 	public ChannelState() {
 		maskKey = new byte[7];
@@ -83,7 +83,7 @@ public final class ChannelState {
 				this.readBuffer[dataIndex + 4] = (byte) (this.readBuffer[dataIndex + 4]
 						^ this.readBuffer[dataIndex % 4]);
 			}
-			this.text = new String(this.readBuffer, 0, this.payloadLength,
+			this.text = new String(this.readBuffer, 4, this.payloadLength,
 					"UTF-8");
 			return true;
 		case 2:

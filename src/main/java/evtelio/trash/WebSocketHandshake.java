@@ -51,6 +51,7 @@ public final class WebSocketHandshake extends Handshake
         catch (IOException ignored) {}
         this.sessionSlot.input = this.inputStream;
         this.sessionSlot.output = this.outputStream;
+        this.responseMessage = new MessageSending((short)(-10));
     }
     
     @Override

@@ -179,7 +179,7 @@ class RealtimeServerTest {
 		server.setLogReceive((state, ms) -> logs.add("receive " + ms.CMD));
 		server.setLogSend((state, ms) -> logs.add("send " + ms.CMD));
 		Client client = connect(42201);
-		assertEquals(1, server.countSession());
+		Loopback.until(() -> server.countSession() == 1);
 
 		client.send(text(ECHO, "first"));
 		client.send(text(ECHO, "second"));
