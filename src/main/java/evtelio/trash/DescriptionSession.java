@@ -12,10 +12,8 @@ import java.util.HashMap;
 
 public final class DescriptionSession extends BaseSession {
 
-	private DescriptionServer server;
-
 	private String describeProcess(String url, HashMap<String, String> params) throws IOException {
-		DescriptionServer server = this.server;
+		DescriptionServer server = (DescriptionServer) sv;
 		OneHitProcessing action = null;
 		for (int i = 0; i < 65536; i++) {
 			IActionOnehit builder = server.onehits[i];
@@ -31,20 +29,33 @@ public final class DescriptionSession extends BaseSession {
 			return null;
 		}
 
-		String json = action.onDescription(params, new ArrayList<DescriptiveOnehit>(), new ArrayList<DescriptiveOnehit>());
+		ArrayList<DescriptiveOnehit> inputs = new ArrayList<DescriptiveOnehit>();
+		ArrayList<DescriptiveOnehit> outputs = new ArrayList<DescriptiveOnehit>();
+		String json = action.onDescription(params, inputs, outputs);
 		System.out.println("Description_Session ---> onProcess json.toJSONString() : " + json);
 
 		String html = 	    	"<!doctype html>\r\n" +
 				"<html lang=\"en\">\r\n" +
 				"\t<body>\r\n" +
 				"\t\t<div style=\"display: inline-block; font-size: 12px; font-family: Helvetica; color: #000000; line-height: 1.2; pointer-events: all; width: 100%; height: 100%; white-space: nowrap; \">\r\n" +
-				"*****************************Description_Session ---> onProcess json.toJSONString()**********************************************************\r\n" +
+				(json == null ? "" : json + "<br>\r\n") +
+				describeValues("input", inputs) +
+				describeValues("output", outputs) +
 				"\t\t</div>\r\n" +
 				"\t</body>\r\n" +
 				"</html>";
 
 
 		return html;
+	}
+
+	// One line per value: its name, its data type and what it holds
+	private static String describeValues(String kind, ArrayList<DescriptiveOnehit> values) {
+		StringBuilder lines = new StringBuilder();
+		for (DescriptiveOnehit value : values) {
+			lines.append(kind).append(' ').append(value.variableName).append(" (").append(value.dataType).append("): ").append(value.htmlDetail).append("<br>\r\n");
+		}
+		return lines.toString();
 	}
 
 
