@@ -13,7 +13,7 @@ public class ServerClock extends Thread {
 	public ServerClock(int slotCount) {
 		this.baseTime = System.currentTimeMillis();
 		this.scheduler = new TaskScheduler(slotCount, this);
-		this.scheduler.currentTime = this.baseTime;
+		this.scheduler.currentTime = System.currentTimeMillis();
 	}
 
 	public void execute(Runnable task) {
