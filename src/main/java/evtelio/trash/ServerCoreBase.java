@@ -85,7 +85,7 @@ public abstract class ServerCoreBase extends Thread {
 
 			for (short i = 0; i < this.bufferHandShake; i++) {
 				try {
-					// deadline == 0: slot trống, chờ kết nối mới
+					// lastActivity == 0: slot trống, chờ kết nối mới
 					if ((hs = this.listHandShake[i]).lastActivity != 0) {
 						if (ServerCoreBase.currentTimeMillis > hs.lastActivity) {
 							// idle quá hạn
