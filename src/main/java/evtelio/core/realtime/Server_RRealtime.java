@@ -28,7 +28,6 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 	@Override
 	public short countSession() {
 		short c = 0;
-		// Only the first sessionCount slots are scanned; later slots are ignored even if filled.
 		RealTimeSession[] s = sessionManager.sessions;
 		short x = sessionManager.size;
 		for (short i = 0; i < x; i++) {

@@ -26,7 +26,6 @@ public abstract class WebSocketServer extends ServerCoreBase {
 		short c = 0;
 		RealTimeSession[] s = sessionManager.sessions;
 		short x = sessionManager.size;
-		// Only the first sessionCount slots are scanned.
 		for (short i = 0; i < x; i++) {
 			if (s[i] instanceof ChannelRealTimeSession) {
 				c++;
