@@ -68,7 +68,7 @@ public abstract class Handshake implements Runnable
                     }
                     ++n2;
                 }
-                for (short n3 = 0; n3 < (b & 0xFF); ++n3) {
+                for (short n3 = 0; n3 < (realTimeSession.sendIndex & 0xFF); ++n3) {
                     if ((n += this.sendMessage(realTimeSession.sendHistory[n3])) > 4096) {
                         try {
                             Thread.sleep(500L);

@@ -249,6 +249,7 @@ public abstract class ClientOneHit implements Runnable {
 
 		if (ip == null || ip.equals("") == true || port <= 0 || !tryConnect(ip, port)) {
 			onNetworkError(ERRORCODE_CREATE_SOCKET);
+			clearSocket();
 		} else {
 			try {
 				byte error = processSocket(doSendMessage());
@@ -261,10 +262,10 @@ public abstract class ClientOneHit implements Runnable {
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 				onNetworkError(ERRORCODE_EXCEPTION);
-			} 
+			} finally {
+				clearSocket();
+			}
 		}
-
-		clearSocket();
 	}
 
 	protected final void clearSocket() {

@@ -51,6 +51,7 @@ public abstract class ClientRealtime implements Runnable {
 
 	private long timeWait;
 	private long nextTimePing;
+	private long timePing;
 
 	/**
 	 * Khởi tạo với địa chỉ và cổng của máy chủ. Lớp con cần cài đặt
@@ -294,7 +295,8 @@ public abstract class ClientRealtime implements Runnable {
 					break;
 				if (System.currentTimeMillis() > nextTimePing) {
 					mySocket.ping();
-					nextTimePing = System.currentTimeMillis() + 1000;
+					timePing = System.currentTimeMillis();
+					nextTimePing = timePing + 1000;
 				}
 				if (mySocket.avaiable() > 1) {
 					try {
@@ -310,7 +312,7 @@ public abstract class ClientRealtime implements Runnable {
 					}
 					if (len == 1) {
 						len = (short) (System.currentTimeMillis()
-								- nextTimePing + 1000);
+								- timePing);
 						if (len > 0)
 							ping = len;
 						nextTimePing = System.currentTimeMillis() + 1000;
@@ -371,6 +373,8 @@ public abstract class ClientRealtime implements Runnable {
 								time_reconect = System.currentTimeMillis()
 										+ DELAY_RECONNECT;
 								currentState.onReconnect();
+							} else {
+								newsocket.clean();
 							}
 						}
 					} else {

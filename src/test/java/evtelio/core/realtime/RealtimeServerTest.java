@@ -10,6 +10,10 @@ import evtelio.core.client.ClientRealtime;
 import evtelio.core.client.StateClientRealtime;
 import evtelio.trash.RealTimeSession;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class RealtimeServerTest {
 
-	static final short ECHO = 1, SWITCH = 2, HALF_READ = 3, DROP = 4, THREADED = 5;
+	static final short ECHO = 1, SWITCH = 2, HALF_READ = 3, DROP = 4, THREADED = 5, BURST = 6;
 
 	final BlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
 	final BlockingQueue<String> clientEvents = new LinkedBlockingQueue<>();
@@ -57,6 +61,11 @@ class RealtimeServerTest {
 				return true;
 			case HALF_READ:
 				ms.readByte();
+				return true;
+			case BURST:
+				for (int n = ms.readByte() & 0xff; n > 0; n--) {
+					sendWait(text(BURST, "b"));
+				}
 				return true;
 			case DROP:
 				((RealTimeSession) session).closeConnection();
@@ -256,5 +265,51 @@ class RealtimeServerTest {
 		client.state.closeRealtime();
 		assertEquals("destroy ", next(serverEvents));
 		server.closeServer();
+	}
+
+	@Test
+	void aResumeAfterTheSendIndexWrapsResendsOnlyWhatWasMissed() throws Exception {
+		Server server = start(42205);
+		Client client = connect(42205);
+		client.send(new MessageSending(BURST, (byte) 255));
+		for (int i = 0; i < 255; i++) {
+			assertEquals("A 6 b", next(clientEvents));
+		}
+		// The one message sent while the connection is down is the 256th: the send index wraps to 0
+		client.send(new MessageSending(DROP));
+		assertTrue(next(serverEvents).startsWith("reconnect "));
+		assertTrue(next(clientEvents).startsWith("reconnect "));
+		assertEquals("A 1 missed", next(clientEvents));
+		client.send(text(ECHO, "after"));
+		assertEquals("A 1 after", next(clientEvents));
+		client.state.closeRealtime();
+		assertEquals("destroy ", next(serverEvents));
+		server.closeServer();
+	}
+
+	@Test
+	void aRefusedResumeClosesItsNewConnection() throws Exception {
+		byte[] key = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		try (ServerSocket silent = new ServerSocket(42206, 50, InetAddress.getByName(Loopback.HOST))) {
+			Client client = new Client(42206);
+			client.startThread();
+			try (Socket first = silent.accept()) {
+				first.getOutputStream().write(key);
+				new DataInputStream(first.getInputStream()).readFully(new byte[9]);
+				first.getOutputStream().write(new byte[] { 0, 5 });
+				assertEquals("A init 5", next(clientEvents));
+				// No answer comes on the first connection, so the client opens a second one
+				try (Socket second = silent.accept()) {
+					second.setSoTimeout(5000);
+					second.getOutputStream().write(key);
+					DataInputStream in = new DataInputStream(second.getInputStream());
+					in.readFully(new byte[17]);
+					second.getOutputStream().write(0);
+					assertEquals(-1, in.read());
+				}
+				client.state.closeRealtime();
+				assertEquals("closed", next(clientEvents));
+			}
+		}
 	}
 }
