@@ -121,12 +121,12 @@ public class Example {
 		ServerBackendGame_Http http = new ServerBackendGame_Http("0.0.0.0", "http", base + 4);
 		http.setProcess("echo", new ApiProcess() {
 			@Override
-			public String responseGet() {
+			public String responseGet(HashMap<String, String> params) {
 				return "{\"echo\":\"GET\"}";
 			}
 
 			@Override
-			public String responsePost() {
+			public String responsePost(String body) {
 				return "{\"echo\":\"POST\"}";
 			}
 		});

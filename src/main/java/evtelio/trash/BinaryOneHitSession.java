@@ -105,7 +105,7 @@ public final class BinaryOneHitSession extends OneHitSession {
 						oneHitServer.tracking_countHacking++;
 					}
 				}
-			} catch (IOException | InterruptedException e) {
+			} catch (IOException | InterruptedException | RuntimeException e) {
 				if (currentProcessing != null) {
 					oneHitServer.tracking_countException++;
 				}

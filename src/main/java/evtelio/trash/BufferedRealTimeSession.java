@@ -118,7 +118,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
   }
 
   @Override
-  public final void sendMessage(short CMD, byte[] data, short length) {
+  public final void sendMessage(short CMD, byte[] data, int length) {
     writeBuffer[2] = (byte) ((CMD >>> 8) ^ xorKey);
     writeBuffer[3] = (byte) ((CMD) ^ xorKey);
     for (short i = 0; i < length; i++) {

@@ -87,7 +87,7 @@ public final class ChannelRealTimeSession extends RealTimeSession {
   }
 
   @Override
-  public final void sendMessage(short CMD, byte[] data, short length) {
+  public final void sendMessage(short CMD, byte[] data, int length) {
     this.channel.writeFrame(CMD, data, length);
   }
 }

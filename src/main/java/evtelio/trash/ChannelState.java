@@ -6,6 +6,7 @@ import evtelio.core.MessageSending;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public final class ChannelState {
 	private byte[] headerBuffer;
@@ -142,7 +143,10 @@ public final class ChannelState {
 			this.writeBuffer[4] = (byte) (CMD >>> 8);
 			this.writeBuffer[5] = (byte) CMD;
 
-			for (short i = 0; i < length; i++) {
+			if (length + 6 > this.writeBuffer.length) {
+				this.writeBuffer = Arrays.copyOf(this.writeBuffer, length + 6);
+			}
+			for (int i = 0; i < length; i++) {
 				this.writeBuffer[i + 6] = data[i];
 			}
 			try {
@@ -150,21 +154,26 @@ public final class ChannelState {
 			} catch (IOException e) {
 			}
 		} else {
+			// an 8-byte length: its first four bytes are 0
 			this.writeBuffer[1] = 127;
-			this.writeBuffer[2] = (byte) (this.writeLength >>> 24);
-			this.writeBuffer[3] = (byte) (this.writeLength >>> 16);
-			this.writeBuffer[4] = (byte) (this.writeLength >>> 8);
-			this.writeBuffer[5] = (byte) this.writeLength;
-			this.writeBuffer[6] = (byte) (CMD >>> 8);
-			this.writeBuffer[7] = (byte) CMD;
+			this.writeBuffer[2] = 0;
+			this.writeBuffer[3] = 0;
+			this.writeBuffer[4] = 0;
+			this.writeBuffer[5] = 0;
+			this.writeBuffer[6] = (byte) (this.writeLength >>> 24);
+			this.writeBuffer[7] = (byte) (this.writeLength >>> 16);
+			this.writeBuffer[8] = (byte) (this.writeLength >>> 8);
+			this.writeBuffer[9] = (byte) this.writeLength;
+			this.writeBuffer[10] = (byte) (CMD >>> 8);
+			this.writeBuffer[11] = (byte) CMD;
 
 			try {
-				output.write(writeBuffer, 0, 8);
+				output.write(writeBuffer, 0, 12);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			for (short i = 0; i < length; i++) {
+			for (int i = 0; i < length; i++) {
 				try {
 					output.write(data[i]);
 				} catch (IOException e) {

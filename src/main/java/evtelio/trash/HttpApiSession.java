@@ -32,28 +32,28 @@ public final class HttpApiSession extends BaseSession {
 
 	}
 
-	private String processGet(String url) {
+	private String processGet(String url, HashMap<String, String> params) {
 		ApiProcess process = ((HttpProcessServer) sv).getProcess(url);
 		if (process == null) {
 			return null;
 		}
 		try {
 			timeOut += 60_000L;
-			return process.responseGet();
+			return process.responseGet(params);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	private String processPost(String url) {
+	private String processPost(String url, String body) {
 		ApiProcess process = ((HttpProcessServer) sv).getProcess(url);
 		if (process == null) {
 			return null;
 		}
 		try {
 			timeOut += 60_000L;
-			return process.responsePost();
+			return process.responsePost(body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -83,17 +83,14 @@ public final class HttpApiSession extends BaseSession {
 							if (urlGet.length() > 0) {
 								if (urlGet.contains("?")) {
 									if (urlGet.startsWith("?")) {
-										parseParams(urlGet.substring(1).split("&"));
-										json = processGet("");
+										json = processGet("", parseParams(urlGet.substring(1).split("&")));
 									} else {
 										String[] spl = urlGet.split("\\?");
 										urlGet = spl[0];
-										parseParams(spl[1].split("&"));
-										json = processGet(urlGet);
+										json = processGet(urlGet, parseParams(spl[1].split("&")));
 									}
 								} else {
-									new HashMap<>();
-									json = processGet(urlGet);
+									json = processGet(urlGet, new HashMap<>());
 								}
 							}
 							if (json == null) {
@@ -119,7 +116,7 @@ public final class HttpApiSession extends BaseSession {
 								reader.read(body);
 								String bodyS = new String(body);
 								String json;
-								if ((json = processPost(urlPost)) == null) {
+								if ((json = processPost(urlPost, bodyS)) == null) {
 									os.write(notFoundBytes);
 								} else if (json.startsWith("{") || json.startsWith("[")) {
 									os.write(("HTTP/1.1 200 OK\r\n" + "Content-type: application/json; charset=UTF-8\r\n" + "Access-Control-Allow-Origin: *\r\n" + "Content-length: " + json.getBytes().length + "\r\n" + "\r\n" + json).getBytes());

@@ -168,7 +168,7 @@ public final class LoggedSession extends OneHitSession implements Runnable
 					}
 				}
 			}
-			catch (IOException | InterruptedException ex) {
+			catch (IOException | InterruptedException | RuntimeException ex) {
 				if (this.currentProcessing != null) {
 					++this.oneHitServer.tracking_countException;
 				}

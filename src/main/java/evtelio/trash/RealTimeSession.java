@@ -142,15 +142,15 @@ public abstract class RealTimeSession extends SessionCoreRealTime implements
 		return true;
 	}
 
-	protected abstract void sendMessage(short CMD, byte[] data, short length);
+	protected abstract void sendMessage(short CMD, byte[] data, int length);
 
 	@Override
 	public void sendWait(MessageSending msg) {
-		this.sendHistory[this.sendIndex & 0xff] = msg;
-		this.sendIndex++;
-		if (!isReleased) {
-			synchronized (this.sendLock) {
-				this.sendMessage(msg.CMD, msg.data, (short) msg.length);
+		synchronized (this.sendLock) {
+			this.sendHistory[this.sendIndex & 0xff] = msg;
+			this.sendIndex++;
+			if (!isReleased) {
+				this.sendMessage(msg.CMD, msg.data, msg.length);
 			}
 		}
 		if (sendLog != null) {

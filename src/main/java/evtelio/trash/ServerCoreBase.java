@@ -131,6 +131,9 @@ public abstract class ServerCoreBase extends Thread {
 
 	public final void closeServer() {
 		this.isRunning = false;
+		if (this.serverSocket == null) {
+			return;
+		}
 		try {
 			this.serverSocket.close();
 		} catch (IOException e) {

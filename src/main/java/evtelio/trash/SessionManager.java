@@ -10,7 +10,7 @@ public class SessionManager extends Thread {
 	private ThreadPool pool;
 	public short size;
 	private short nextSlot;
-	public boolean active;
+	public volatile boolean active = true;
 	public long requestCount;
 	public long rejectCount;
 
@@ -32,8 +32,8 @@ public class SessionManager extends Thread {
 	}
 
 	public final boolean addSession(RealTimeSession session) {
-		this.requestCount++;
 		synchronized (this.lock) {
+			this.requestCount++;
 			for (short i = this.nextSlot; i < this.size; i++) {
 				if (this.sessions[i] == null) {
 					session.attachSession(i);
@@ -54,8 +54,8 @@ public class SessionManager extends Thread {
 					return true;
 				}
 			}
+			this.rejectCount++;
 		}
-		this.rejectCount++;
 		return false;
 	}
 
@@ -63,7 +63,7 @@ public class SessionManager extends Thread {
 	public void run() {
 		long currentTimeMillis;
 		RealTimeSession session;
-		while (true) {
+		while (this.active) {
 			currentTimeMillis = System.currentTimeMillis();
 			ServerClock.currentTimeMillis = currentTimeMillis;
 			OneHitProcessing.currentTimeMillis = currentTimeMillis;

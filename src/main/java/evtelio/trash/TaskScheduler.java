@@ -71,11 +71,13 @@ public class TaskScheduler {
   }
 
   public final void runDueTasks() {
-    for (short i = 0; i < slotCount; i++) {
-      this.slot = this.slots[i];
-      if (this.slot.task != null && this.currentTime > this.slot.executeTime) {
-        this.clock.execute(this.slot.task);
-        this.slot.task = null;
+    synchronized (this.lock) {
+      for (short i = 0; i < slotCount; i++) {
+        this.slot = this.slots[i];
+        if (this.slot.task != null && this.currentTime > this.slot.executeTime) {
+          this.clock.execute(this.slot.task);
+          this.slot.task = null;
+        }
       }
     }
   }

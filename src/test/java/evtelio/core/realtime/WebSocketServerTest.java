@@ -9,6 +9,7 @@ import evtelio.Loopback;
 import evtelio.core.MessageReceiving;
 import evtelio.core.MessageSending;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 class WebSocketServerTest {
 
-	static final short ECHO = 1, CLOSE = -4, ANSWER = -10;
+	static final short ECHO = 1, LARGE = 2, CLOSE = -4, ANSWER = -10;
 
 	final BlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
 
@@ -41,6 +42,10 @@ class WebSocketServerTest {
 
 		@Override
 		public boolean process(MessageReceiving ms) {
+			if (ms.CMD == LARGE) {
+				sendWait(new MessageSending(LARGE, pattern((ms.readShort() & 0xffff) * 2)));
+				return true;
+			}
 			if (ms.CMD != ECHO) {
 				return false;
 			}
@@ -91,9 +96,18 @@ class WebSocketServerTest {
 		}
 	}
 
+	static byte[] pattern(int size) {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		return data;
+	}
+
 	/** A WebSocket client that speaks the server's binary frames: [2-byte cmd][data]. */
 	static class Peer implements WebSocket.Listener {
 		final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+		final ByteArrayOutputStream partial = new ByteArrayOutputStream();
 		final WebSocket ws;
 
 		Peer(int port) throws Exception {
@@ -103,9 +117,13 @@ class WebSocketServerTest {
 
 		@Override
 		public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
-			byte[] frame = new byte[data.remaining()];
-			data.get(frame);
-			frames.add(frame);
+			byte[] part = new byte[data.remaining()];
+			data.get(part);
+			partial.writeBytes(part);
+			if (last) {
+				frames.add(partial.toByteArray());
+				partial.reset();
+			}
 			webSocket.request(1);
 			return null;
 		}
@@ -222,6 +240,25 @@ class WebSocketServerTest {
 		assertEquals(-9, new Peer(42303).open((short) 8191, name, (byte) 0).readByte());
 
 		resumed.send(new MessageSending(CLOSE));
+		assertEquals("destroy", nextEvent());
+		server.closeServer();
+	}
+
+	@Test
+	void largeMessagesReachTheClientWhole() throws Exception {
+		Server server = new Server(42304, 4);
+		Peer peer = new Peer(42304);
+		peer.open((short) -1, null, (byte) 0);
+		// Past the 8 KB write buffer, past a short's range, and past a 16-bit frame length
+		for (int size : new int[] { 10000, 40000, 70000 }) {
+			MessageSending ask = new MessageSending(LARGE);
+			ask.writeShort((short) (size / 2));
+			peer.send(ask);
+			byte[] frame = peer.nextFrame();
+			assertEquals(LARGE, frame[1]);
+			assertArrayEquals(pattern(size), Arrays.copyOfRange(frame, 2, frame.length));
+		}
+		peer.send(new MessageSending(CLOSE));
 		assertEquals("destroy", nextEvent());
 		server.closeServer();
 	}

@@ -40,19 +40,19 @@ class HttpServerTest {
 		ServerBackendGame_Http http = new ServerBackendGame_Http(Loopback.HOST, "api", 42401);
 		http.setProcess("score", new ApiProcess() {
 			@Override
-			public String responseGet() {
-				return "{\"score\":7}";
+			public String responseGet(HashMap<String, String> params) {
+				return "{\"score\":" + params.get("a") + "}";
 			}
 
 			@Override
-			public String responsePost() {
-				return "saved";
+			public String responsePost(String body) {
+				return "saved " + body;
 			}
 		});
 		http.start();
 		Loopback.awaitListening(42401);
 
-		HttpResponse<String> get = send(42401, "GET", "/score?a=1", null);
+		HttpResponse<String> get = send(42401, "GET", "/score?a=7", null);
 		assertEquals(200, get.statusCode());
 		assertTrue(contentType(get).startsWith("application/json"));
 		assertEquals("{\"score\":7}", get.body());
@@ -60,7 +60,7 @@ class HttpServerTest {
 		HttpResponse<String> post = send(42401, "POST", "/score", "points=3");
 		assertEquals(200, post.statusCode());
 		assertTrue(contentType(post).startsWith("text/html"));
-		assertEquals("saved", post.body());
+		assertEquals("saved points=3", post.body());
 
 		assertEquals(404, send(42401, "GET", "/missing", null).statusCode());
 		assertEquals(404, send(42401, "POST", "/missing", "x").statusCode());

@@ -51,6 +51,18 @@ class OneHitServerTest {
 		}
 	}
 
+	/** A handler with a fault of its own. */
+	static class Failing extends OneHitProcessing {
+		Failing() {
+			super((short) 1);
+		}
+
+		@Override
+		public MessageSending onMessage(BaseBackEnd_Session session, MessageReceiving m) {
+			throw new IllegalStateException("handler fault");
+		}
+	}
+
 	static class Client extends ClientOneHit {
 		final MessageSending request;
 		final CompletableFuture<byte[]> answer = new CompletableFuture<>();
@@ -88,6 +100,7 @@ class OneHitServerTest {
 
 	static byte[] plainRequest(int port, short cmd, MessageSending body) throws IOException {
 		try (Socket socket = new Socket(Loopback.HOST, port)) {
+			socket.setSoTimeout(10000);
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.writeInt(body.length);
 			out.writeShort(cmd);
@@ -196,6 +209,35 @@ class OneHitServerTest {
 		assertEquals(0, onehit.getTrackingMessage((short) 1));
 		assertEquals(false, handled.isDone());
 		onehit.closeServer();
+	}
+
+	@Test
+	void aHandlerThatThrowsClosesTheConnection() throws Exception {
+		ServerBackendGame_Onehit plain = new ServerBackendGame_Onehit("binary", "plain", 42105);
+		ServerBackendGame_EncryptingOnehit encrypting = new ServerBackendGame_EncryptingOnehit("xor", "encrypting", 42106);
+		plain.setProcess(Failing::new);
+		encrypting.setProcess(Failing::new);
+		plain.start();
+		encrypting.start();
+		Loopback.awaitListening(42105);
+		Loopback.awaitListening(42106);
+
+		assertArrayEquals(new byte[0], plainRequest(42105, (short) 1, text((short) 1, "x")));
+		try (Socket socket = new Socket(Loopback.HOST, 42106)) {
+			socket.setSoTimeout(10000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] handshake = new byte[8];
+			in.readFully(handshake);
+			byte key = handshake[3];
+			socket.getOutputStream().write(new byte[] { (byte) (handshake[0] ^ key), (byte) (handshake[1] ^ key), (byte) (handshake[2] ^ key),
+					(byte) (handshake[4] ^ key), (byte) (handshake[5] ^ key), (byte) (handshake[6] ^ key), (byte) (handshake[7] ^ key),
+					0, 0, 0, 0, key, (byte) (1 ^ key) });
+			assertEquals(-1, in.read());
+		}
+		assertEquals(1, plain.countTracking_Exception());
+		assertEquals(1, encrypting.countTracking_Exception());
+		plain.closeServer();
+		encrypting.closeServer();
 	}
 
 	@Test
