@@ -37,7 +37,7 @@ public final class WebSocketHandshake extends Handshake
         this.readBuffer = this.sessionSlot.readBuffer;
         this.requestPattern = Pattern.compile("^GET");
         this.keyHeaderPattern = Pattern.compile("Sec-WebSocket-Key: (.*)");
-        this.responseMessage = new MessageSending((short)(-10));
+        this.responseMessage = new MessageSending((short) -10);
     }
     
     @Override
@@ -51,7 +51,7 @@ public final class WebSocketHandshake extends Handshake
         catch (IOException ignored) {}
         this.sessionSlot.input = this.inputStream;
         this.sessionSlot.output = this.outputStream;
-        this.responseMessage = new MessageSending((short)(-10));
+        this.responseMessage = new MessageSending((short) -10);
     }
     
     @Override
@@ -100,9 +100,7 @@ public final class WebSocketHandshake extends Handshake
                     continue;
                 }
                 
-                final boolean readHandshake = this.readHandshake();
-                
-                if (!readHandshake) {
+                if (!this.readHandshake()) {
                     release();
                     return;
                 }
@@ -163,13 +161,13 @@ public final class WebSocketHandshake extends Handshake
                             webSocketSession = new ChannelRealTimeSession(requestText, clientSocket, server.onBeginState());
                             
                             if(sessionManager.addSession(webSocketSession)) {
-                            	responseMessage.writeByte((byte)1);
+                            	responseMessage.writeByte(ServerCoreBase.HOPLE);
                             	responseMessage.writeShort(webSocketSession.sessionID);
                             	responseMessage.writeString(requestText);
                             	sessionSlot.send(responseMessage);
                             	return true;
                             }
-                        	responseMessage.writeByte((byte)100);
+                        	responseMessage.writeByte(ServerCoreBase.SERVER_FULL);
                         	sessionSlot.send(responseMessage);
                             return false;
                         }
@@ -183,7 +181,7 @@ public final class WebSocketHandshake extends Handshake
                             		webSocketSession.closeConnection();
                             		webSocketSession.timeoutTime = OneHitProcessing.currentTimeMillis + 120000L;
                             		
-                            		responseMessage.writeByte((byte)3);
+                            		responseMessage.writeByte(ServerCoreBase.CHANGE);
                             		responseMessage.writeByte(webSocketSession.messageCount);
                                     sessionSlot.send(responseMessage);
                                     
@@ -192,13 +190,13 @@ public final class WebSocketHandshake extends Handshake
                                     server.connect_countReconnect += 1L;
                             	}
                             	else{
-                            		responseMessage.writeByte((byte)-24);
+                            		responseMessage.writeByte(ServerCoreBase.TOKEN_ERROR);
                             		sessionSlot.send(responseMessage);
                             		return false;
                             	}
                             }
                             else{
-                            	responseMessage.writeByte((byte)-9);
+                            	responseMessage.writeByte(ServerCoreBase.NOT_EXIST);
                         		sessionSlot.send(responseMessage);
                         		return false;
                             }
