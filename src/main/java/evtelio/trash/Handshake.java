@@ -25,56 +25,52 @@ public abstract class Handshake implements Runnable
     public static long expiryTime;
     public static short maxSessionCount;
     
-    static {
-        sessionSlots = null;
-    }
-    
     public Handshake(final ServerCoreBase server) {
         this.server = server;
     }
     
     public abstract void release();
     
-    public abstract void attachSocket(final Socket p0);
+    public abstract void attachSocket(final Socket clientSocket);
     
-    public abstract int sendMessage(final MessageSending p0);
+    public abstract int sendMessage(final MessageSending messageSending);
     
     // Resends the buffered messages the client missed, pausing after every 4096 bytes
-    public final void reconnectSession(final byte b, final RealTimeSession realTimeSession) {
+    public final void reconnectSession(final byte receivedIndex, final RealTimeSession realTimeSession) {
         System.out.println(this.clientSocket.getRemoteSocketAddress() + " thực hiện reconnect đến server " + this.server.serverName + "(" + this.server.port + ") tại session " + realTimeSession.getSessionLabel());
-        if (b != realTimeSession.sendIndex) {
-            int n = 0;
-            short n2 = (short)(b & 0xFF);
-            if ((b & 0xFF) < (realTimeSession.sendIndex & 0xFF)) {
-                while (n2 < (realTimeSession.sendIndex & 0xFF)) {
-                    if ((n += this.sendMessage(realTimeSession.sendHistory[n2])) > 4096) {
+        if (receivedIndex != realTimeSession.sendIndex) {
+            int bytesSent = 0;
+            short index = (short)(receivedIndex & 0xFF);
+            if ((receivedIndex & 0xFF) < (realTimeSession.sendIndex & 0xFF)) {
+                while (index < (realTimeSession.sendIndex & 0xFF)) {
+                    if ((bytesSent += this.sendMessage(realTimeSession.sendHistory[index])) > 4096) {
                         try {
                             Thread.sleep(500L);
-                            n = 0;
+                            bytesSent = 0;
                         }
                         catch (InterruptedException ignored) {}
                     }
-                    ++n2;
+                    ++index;
                 }
             }
             else {
-                while (n2 < 256) {
-                    if ((n += this.sendMessage(realTimeSession.sendHistory[n2])) > 4096) {
+                while (index < 256) {
+                    if ((bytesSent += this.sendMessage(realTimeSession.sendHistory[index])) > 4096) {
                         try {
                             Thread.sleep(500L);
-                            n = 0;
+                            bytesSent = 0;
                         }
-                        catch (InterruptedException ignored2) {}
+                        catch (InterruptedException ignored) {}
                     }
-                    ++n2;
+                    ++index;
                 }
-                for (short n3 = 0; n3 < (realTimeSession.sendIndex & 0xFF); ++n3) {
-                    if ((n += this.sendMessage(realTimeSession.sendHistory[n3])) > 4096) {
+                for (short i = 0; i < (realTimeSession.sendIndex & 0xFF); ++i) {
+                    if ((bytesSent += this.sendMessage(realTimeSession.sendHistory[i])) > 4096) {
                         try {
                             Thread.sleep(500L);
-                            n = 0;
+                            bytesSent = 0;
                         }
-                        catch (InterruptedException ignored3) {}
+                        catch (InterruptedException ignored) {}
                     }
                 }
             }
@@ -92,7 +88,7 @@ public abstract class Handshake implements Runnable
         } catch (IOException e) {
             try {
                 Thread.sleep(5L);
-            } catch (InterruptedException ignored2) {}
+            } catch (InterruptedException ignored) {}
         }
         try
         {
@@ -101,7 +97,7 @@ public abstract class Handshake implements Runnable
             }
             try {
                 Thread.sleep(5L);
-            } catch (InterruptedException ignored3) {}
+            } catch (InterruptedException ignored) {}
         }
         catch (IOException e) {
             try {

@@ -23,8 +23,8 @@ public final class RealtimeHandshake extends Handshake
     public static byte[] serverFullResponse;
     public static byte[] sessionNotFoundResponse;
     
-    public RealtimeHandshake(final Server_RRealtime server_RRealtime) {
-        super(server_RRealtime);
+    public RealtimeHandshake(final Server_RRealtime server) {
+        super(server);
         this.handshakeKey = new byte[8];
         this.recvBuffer = new byte[8192];
     }
@@ -68,7 +68,7 @@ public final class RealtimeHandshake extends Handshake
             try {
                 outputStream.close();
             }
-            catch (IOException ignored2) {}
+            catch (IOException ignored) {}
         }
         if (clientSocket != null) {
             try {
@@ -76,7 +76,7 @@ public final class RealtimeHandshake extends Handshake
                 clientSocket.shutdownOutput();
                 clientSocket.close();
             }
-            catch (IOException ignored3) {}
+            catch (IOException ignored) {}
         }
         this.inputStream = null;
         this.outputStream = null;
@@ -162,7 +162,7 @@ public final class RealtimeHandshake extends Handshake
 	                {
 	                	outputStream.write(serverFullResponse);
 	                }
-	                catch (IOException ex2) {}
+	                catch (IOException ignored) {}
 	                return false;
                 }
         	}
@@ -180,14 +180,14 @@ public final class RealtimeHandshake extends Handshake
 	                {
 	                	outputStream.write(sessionNotFoundResponse);
 	                }
-	                catch (IOException ex2) {}
+	                catch (IOException ignored) {}
 	                return false;
         		}
         		
         		clientSession = (BufferedRealTimeSession)sessionCore;
                 
                 final ChannelState slot = sessionSlots[sessionId];
-                final boolean isBrowserConnection = slot.maskKey[0] == recvBuffer[0]
+                final boolean isSameClient = slot.maskKey[0] == recvBuffer[0]
                         && slot.maskKey[1] == recvBuffer[1]
                         && slot.maskKey[2] == recvBuffer[2]
                         && slot.maskKey[3] == recvBuffer[3]
@@ -195,7 +195,7 @@ public final class RealtimeHandshake extends Handshake
                         && slot.maskKey[5] == recvBuffer[5]
                         && slot.maskKey[6] == recvBuffer[6];
                 
-                if (isBrowserConnection) {
+                if (isSameClient) {
                     clientSession.closeConnection();
                     clientSession.timeoutTime = OneHitProcessing.currentTimeMillis + 120000L;
                     
@@ -219,7 +219,7 @@ public final class RealtimeHandshake extends Handshake
                     {
                     	outputStream.write(-7);
                     }
-                    catch (IOException ex3) {}
+                    catch (IOException ignored) {}
                     return false;
                 }
                 clientSession.socket = clientSocket;
@@ -236,20 +236,20 @@ public final class RealtimeHandshake extends Handshake
     @Override
     public final int sendMessage(final MessageSending messageSending) {
         final short cmd = messageSending.CMD;
-        final short n = (short)messageSending.length;
+        final short length = (short)messageSending.length;
         final byte[] data = messageSending.data;
         this.recvBuffer[2] = (byte)(cmd >>> 8 ^ this.xorKey);
         this.recvBuffer[3] = (byte)(cmd ^ this.xorKey);
-        for (short n2 = 0; n2 < n; ++n2) {
-            this.recvBuffer[n2 + 4] = (byte)(data[n2] ^ this.xorKey);
+        for (short i = 0; i < length; ++i) {
+            this.recvBuffer[i + 4] = (byte)(data[i] ^ this.xorKey);
         }
-        final short n3 = (short)(n + 2);
-        this.recvBuffer[0] = (byte)(n3 >>> 8);
-        this.recvBuffer[1] = (byte)n3;
+        final short packetLength = (short)(length + 2);
+        this.recvBuffer[0] = (byte)(packetLength >>> 8);
+        this.recvBuffer[1] = (byte)packetLength;
         try {
-            this.outputStream.write(this.recvBuffer, 0, n + 4);
+            this.outputStream.write(this.recvBuffer, 0, length + 4);
         }
         catch (IOException ignored) {}
-        return n + 4;
+        return length + 4;
     }
 }

@@ -69,7 +69,7 @@ public final class WebSocketHandshake extends Handshake
             try {
                 outputStream.close();
             }
-            catch (IOException ignored2) {}
+            catch (IOException ignored) {}
         }
         if (clientSocket != null) {
             try {
@@ -77,7 +77,7 @@ public final class WebSocketHandshake extends Handshake
                 clientSocket.shutdownOutput();
                 clientSocket.close();
             }
-            catch (IOException ignored3) {}
+            catch (IOException ignored) {}
         }
         this.inputStream = null;
         this.outputStream = null;
@@ -114,8 +114,8 @@ public final class WebSocketHandshake extends Handshake
                 return;
             }
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         this.release();
     }
