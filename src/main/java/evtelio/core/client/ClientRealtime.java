@@ -230,15 +230,15 @@ public abstract class ClientRealtime implements Runnable {
 	private final void processRealtime() {
 		byte[] buffer = new byte[8192];
 		byte validateCode;
-		byte[] validata;
+		byte[] validateData;
 		mySocket.validateData = new byte[7];
-		int lenQuit;
-		if (mySocket.waitForData((lenQuit = 8)) == false) {
+		int size;
+		if (mySocket.waitForData((size = 8)) == false) {
 			onNetworkError(SOCKET_TIME_OUT_1);
 			return;
 		}
 		try {
-			mySocket.is.read(buffer, 0, lenQuit);
+			mySocket.is.read(buffer, 0, size);
 		} catch (IOException e) {
 			onNetworkError(SOCKET_ERROR_1);
 			return;
@@ -251,15 +251,15 @@ public abstract class ClientRealtime implements Runnable {
 		mySocket.validateData[4] = (byte) (buffer[4] ^ validateCode);
 		mySocket.validateData[5] = (byte) (buffer[6] ^ validateCode);
 		mySocket.validateData[6] = (byte) (buffer[7] ^ validateCode);
-		validata = mySocket.validateData;
-		for (byte i = 0; i < validata.length; i++) {
-			buffer[i] = validata[i];
+		validateData = mySocket.validateData;
+		for (byte i = 0; i < validateData.length; i++) {
+			buffer[i] = validateData[i];
 		}
 		buffer[7] = buffer[8] = (byte) -1;
-		mySocket.write(buffer, 0, lenQuit += 1);
-		if (mySocket.waitForData((lenQuit = 2))) {
+		mySocket.write(buffer, 0, size += 1);
+		if (mySocket.waitForData((size = 2))) {
 			try {
-				mySocket.is.read(buffer, 0, lenQuit);
+				mySocket.is.read(buffer, 0, size);
 			} catch (IOException e) {
 				onNetworkError(SOCKET_ERROR_2);
 				return;
@@ -287,10 +287,10 @@ public abstract class ClientRealtime implements Runnable {
 			currentState.init();
 			isRunning = true;
 			nextTimePing = System.currentTimeMillis() + 1000;
-			long time_out = System.currentTimeMillis() + DELAY_TIMEOUT;
-			long time_reconect = System.currentTimeMillis() + DELAY_RECONNECT;
+			long timeOut = System.currentTimeMillis() + DELAY_TIMEOUT;
+			long timeReconnect = System.currentTimeMillis() + DELAY_RECONNECT;
 			timeOutSend = System.currentTimeMillis() + LONG_TIME_SEND;
-			while (isRunning == true && System.currentTimeMillis() < time_out) {
+			while (isRunning == true && System.currentTimeMillis() < timeOut) {
 				if (System.currentTimeMillis() > timeOutSend)
 					break;
 				if (System.currentTimeMillis() > nextTimePing) {
@@ -300,7 +300,7 @@ public abstract class ClientRealtime implements Runnable {
 				}
 				if (mySocket.avaiable() > 1) {
 					try {
-						mySocket.is.read(buffer, 0, lenQuit);
+						mySocket.is.read(buffer, 0, size);
 					} catch (IOException e) {
 						onNetworkError(SOCKET_ERROR_3);
 						return;
@@ -316,8 +316,8 @@ public abstract class ClientRealtime implements Runnable {
 						if (len > 0)
 							ping = len;
 						nextTimePing = System.currentTimeMillis() + 1000;
-						time_out = System.currentTimeMillis() + DELAY_TIMEOUT;
-						time_reconect = System.currentTimeMillis()
+						timeOut = System.currentTimeMillis() + DELAY_TIMEOUT;
+						timeReconnect = System.currentTimeMillis()
 								+ DELAY_RECONNECT;
 					} else {
 						if (mySocket.waitForData(len)) {
@@ -339,8 +339,8 @@ public abstract class ClientRealtime implements Runnable {
 							idReceiveMessage++;
 							nextTimePing = System.currentTimeMillis() + 1000;
 							// Khi nhận được dữ liệu cũng đặt lại các mốc thời gian
-							time_out = System.currentTimeMillis() + DELAY_TIMEOUT;
-							time_reconect = System.currentTimeMillis()
+							timeOut = System.currentTimeMillis() + DELAY_TIMEOUT;
+							timeReconnect = System.currentTimeMillis()
 									+ DELAY_RECONNECT;
 							
 							MessageReceiving message = new MessageReceiving(
@@ -357,10 +357,10 @@ public abstract class ClientRealtime implements Runnable {
 						}
 					}
 				} else {
-					if (System.currentTimeMillis() > time_reconect) {
-						Socket k = createSocket();
-						if (k != null) {
-							MySocket newsocket = new MySocket(k);
+					if (System.currentTimeMillis() > timeReconnect) {
+						Socket socket = createSocket();
+						if (socket != null) {
+							MySocket newsocket = new MySocket(socket);
 							if (processReconnect(newsocket)) {
 								mySocket.clean();
 								newsocket.validateCode = mySocket.validateCode;
@@ -368,9 +368,9 @@ public abstract class ClientRealtime implements Runnable {
 								mySocket = newsocket;
 								nextTimePing = System.currentTimeMillis()
 										+ 1000;
-								time_out = System.currentTimeMillis()
+								timeOut = System.currentTimeMillis()
 										+ DELAY_TIMEOUT;
-								time_reconect = System.currentTimeMillis()
+								timeReconnect = System.currentTimeMillis()
 										+ DELAY_RECONNECT;
 								currentState.onReconnect();
 							} else {
@@ -393,7 +393,7 @@ public abstract class ClientRealtime implements Runnable {
 
 	private final boolean processReconnect(MySocket mySocket) {
 		byte[] buffer = new byte[17];
-		byte[] validata;
+		byte[] validateData;
 
 		if (mySocket.waitForData(8)) {
 			try {
@@ -402,26 +402,26 @@ public abstract class ClientRealtime implements Runnable {
 				return false;
 			}
 
-			byte validata_code = buffer[5];
-			buffer[0] = (byte) (buffer[0] ^ validata_code);
-			buffer[1] = (byte) (buffer[1] ^ validata_code);
-			buffer[2] = (byte) (buffer[2] ^ validata_code);
-			buffer[3] = (byte) (buffer[3] ^ validata_code);
-			buffer[4] = (byte) (buffer[4] ^ validata_code);
-			buffer[5] = (byte) (buffer[6] ^ validata_code);
-			buffer[6] = (byte) (buffer[7] ^ validata_code);
+			byte validateCode = buffer[5];
+			buffer[0] = (byte) (buffer[0] ^ validateCode);
+			buffer[1] = (byte) (buffer[1] ^ validateCode);
+			buffer[2] = (byte) (buffer[2] ^ validateCode);
+			buffer[3] = (byte) (buffer[3] ^ validateCode);
+			buffer[4] = (byte) (buffer[4] ^ validateCode);
+			buffer[5] = (byte) (buffer[6] ^ validateCode);
+			buffer[6] = (byte) (buffer[7] ^ validateCode);
 			buffer[7] = (byte) (sessionId >>> 8);
 			buffer[8] = (byte) sessionId;
 			// Dữ liệu xác thực của kết nối hiện tại
-			validata = this.mySocket.validateData;
-			buffer[9] = validata[0];
-			buffer[10] = validata[1];
-			buffer[11] = validata[2];
-			buffer[12] = validata[3];
-			buffer[13] = validata[4];
-			buffer[14] = validata[5];
-			buffer[15] = validata[6];
-			buffer[16] = (idReceiveMessage);
+			validateData = this.mySocket.validateData;
+			buffer[9] = validateData[0];
+			buffer[10] = validateData[1];
+			buffer[11] = validateData[2];
+			buffer[12] = validateData[3];
+			buffer[13] = validateData[4];
+			buffer[14] = validateData[5];
+			buffer[15] = validateData[6];
+			buffer[16] = idReceiveMessage;
 
 			mySocket.write(buffer, 0, 17);
 
@@ -429,17 +429,17 @@ public abstract class ClientRealtime implements Runnable {
 
 				try {
 					if (mySocket.is.read() == 2) {
-						short i_send = (short) (mySocket.is.read() & 0xff);
+						short index = (short) (mySocket.is.read() & 0xff);
 						short idMessageSend = (short) (idSendMessage & 0xff);
-						if (i_send < idMessageSend) {
-							while (i_send < idMessageSend) {
-								mySocket.send(bufferSend[i_send]);
-								i_send++;
+						if (index < idMessageSend) {
+							while (index < idMessageSend) {
+								mySocket.send(bufferSend[index]);
+								index++;
 							}
-						} else if (i_send > idMessageSend) {
-							while (i_send < 256) {
-								mySocket.send(bufferSend[i_send]);
-								i_send++;
+						} else if (index > idMessageSend) {
+							while (index < 256) {
+								mySocket.send(bufferSend[index]);
+								index++;
 							}
 							for (short j = 0; j < idMessageSend; j++) {
 								mySocket.send(bufferSend[j]);
