@@ -219,7 +219,7 @@ public class MessageSending {
             c++;
         }
 
-        int bstr_len = utflen + (2);
+        int bstr_len = utflen + 2;
         byte[] nx = new byte[length + bstr_len];
         for (int i = 0; i < length; i++) {
             nx[i] = data[i];
@@ -230,7 +230,7 @@ public class MessageSending {
         data = nx;
         length += bstr_len;
 
-        return (utflen + (2));
+        return bstr_len;
     }
 
     /**

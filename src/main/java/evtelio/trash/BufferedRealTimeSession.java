@@ -45,7 +45,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
       return true;
     }
 
-    packetLength = (short) ((((readBuffer[0] & 0xff) << 8) + ((readBuffer[1] & 0xff))));
+    packetLength = (short) (((readBuffer[0] & 0xff) << 8) + (readBuffer[1] & 0xff));
     FORSIZE:
     {
       if (packetLength > 0) {
@@ -62,7 +62,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
 
       receivingMessage.CMD =
           (short)
-              ((((readBuffer[0] ^ xorKey) & 0xff) << 8) + (((readBuffer[1] ^ xorKey) & 0xff)));
+              ((((readBuffer[0] ^ xorKey) & 0xff) << 8) + ((readBuffer[1] ^ xorKey) & 0xff));
 
       packetLength -= 2;
       receivingMessage.length = packetLength;
@@ -120,7 +120,7 @@ public final class BufferedRealTimeSession extends RealTimeSession {
   @Override
   public final void sendMessage(short CMD, byte[] data, int length) {
     writeBuffer[2] = (byte) ((CMD >>> 8) ^ xorKey);
-    writeBuffer[3] = (byte) ((CMD) ^ xorKey);
+    writeBuffer[3] = (byte) (CMD ^ xorKey);
     for (short i = 0; i < length; i++) {
       writeBuffer[i + 4] = (byte) (data[i] ^ xorKey);
     }

@@ -8,7 +8,7 @@ import java.net.Socket;
 /** Session that delegates packet framing to its ChannelState. */
 public final class ChannelRealTimeSession extends RealTimeSession {
   public ChannelState channel;
-  private static byte[] heartbeatReply = new byte[] {(byte) 0x82, (byte) 0x02, (byte) 0x80, 0};
+  private static byte[] heartbeatReply = new byte[] {(byte) 0x82, 0x02, (byte) 0x80, 0};
   public String sessionName;
 
   public ChannelRealTimeSession(String type, Socket socket, StateCoreRealTime state) {

@@ -50,7 +50,7 @@ public final class ChannelState {
 		this.rsv2 = (this.firstByte & 32) != 0;
 		this.rsv3 = (this.firstByte & 16) != 0;
 		this.masked = (this.secondByte & 128) != 0;
-		this.payloadLength = (byte) (this.secondByte & 127);
+		this.payloadLength = this.secondByte & 127;
 		this.opcode = (byte) (this.firstByte & 0x0f);
 		if (this.payloadLength == 126) {
 			if (!this.waitForBytes(2)) {

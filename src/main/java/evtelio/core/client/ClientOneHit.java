@@ -30,8 +30,6 @@ public abstract class ClientOneHit implements Runnable {
 	private int lengthByte3;
 	private int lengthByte4;
 
-	private byte[] tmp;
-	
 	private int length; 
 
 	public ClientOneHit(String ip, int port) {
@@ -139,10 +137,8 @@ public abstract class ClientOneHit implements Runnable {
 		datatransfer[11] = (byte) ((msgSend.CMD >>> 8) ^ validateCode);
 		datatransfer[12] = (byte) (msgSend.CMD ^ validateCode);
 
-		tmp = msgSend.data;
-
 		for (int i = 0; i < length; i++) {
-			datatransfer[i + 13] = (byte) (tmp[i] ^ validateCode);
+			datatransfer[i + 13] = (byte) (msgSend.data[i] ^ validateCode);
 		}
 
 		// transfer data
@@ -303,7 +299,7 @@ public abstract class ClientOneHit implements Runnable {
 		if (buffer.length >= needed) {
 			return buffer;
 		}
-		int size = (int) Math.min((long) limit, Math.max((long) needed, (long) buffer.length * 2));
+		int size = (int) Math.min(limit, Math.max(needed, (long) buffer.length * 2));
 		return Arrays.copyOf(buffer, size);
 	}
 

@@ -34,16 +34,16 @@ public class MySocket {
 	}
 
 	public final void send(MessageSending message) {
-		lengthSend = (message.CMD);
+		lengthSend = message.CMD;
 		dataSend[2] = (byte) ((lengthSend >>> 8) ^ validateCode);
 		dataSend[3] = (byte) (lengthSend ^ validateCode);
 		lengthSend = (short) message.length;
 		for (short i = 0; i < lengthSend; i++) {
-			dataSend[i + 4] = (byte) (((byte) message.data[i]) ^ validateCode);
+			dataSend[i + 4] = (byte) (message.data[i] ^ validateCode);
 		}
 		lengthSend += 2;
-		dataSend[0] = (byte) ((lengthSend) >>> 8);
-		dataSend[1] = (byte) (lengthSend);
+		dataSend[0] = (byte) (lengthSend >>> 8);
+		dataSend[1] = (byte) lengthSend;
 		try {
 			os.write(dataSend, 0, message.length + 4);
 		} catch (IOException e1) {

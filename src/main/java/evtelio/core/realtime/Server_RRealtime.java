@@ -21,7 +21,7 @@ public abstract class Server_RRealtime extends ServerCoreBase {
 		RealtimeHandshake.random = new Random();
 		RealtimeHandshake.serverFullResponse = new byte[] { (byte) 0xff, (byte) 0xfc };
 		RealtimeHandshake.sessionNotFoundResponse = new byte[] { (byte) 0xff, (byte) 0xf9 };
-		BufferedRealTimeSession.heartbeatReply = new byte[] { (byte) 0, (byte) 1 };
+		BufferedRealTimeSession.heartbeatReply = new byte[] { 0, 1 };
 		BufferedRealTimeSession.closeMessage   = new byte[] { (byte) 0xff,(byte) 0xfc     };
 	}
 
