@@ -15,7 +15,7 @@ public final class DescriptionSession extends BaseSession {
 	private String describeProcess(String url, HashMap<String, String> params) throws IOException {
 		DescriptionServer server = (DescriptionServer) sv;
 		OneHitProcessing action = null;
-		for (int i = 0; i < 65536; i++) {
+		for (int i = 0; i < server.onehits.length; i++) {
 			IActionOnehit builder = server.onehits[i];
 			if (builder != null ) {
 				OneHitProcessing process = builder.create();

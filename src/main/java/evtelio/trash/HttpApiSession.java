@@ -114,9 +114,8 @@ public final class HttpApiSession extends BaseSession {
 							if (bodyLength > 0 && bodyLength <= 10 * 1024 * 1024) {
 								char[] body = new char[bodyLength];
 								reader.read(body);
-								String bodyS = new String(body);
 								String json;
-								if ((json = processPost(urlPost, bodyS)) == null) {
+								if ((json = processPost(urlPost, new String(body))) == null) {
 									os.write(notFoundBytes);
 								} else if (json.startsWith("{") || json.startsWith("[")) {
 									os.write(("HTTP/1.1 200 OK\r\n" + "Content-type: application/json; charset=UTF-8\r\n" + "Access-Control-Allow-Origin: *\r\n" + "Content-length: " + json.getBytes().length + "\r\n" + "\r\n" + json).getBytes());

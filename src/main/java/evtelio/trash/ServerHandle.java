@@ -61,8 +61,8 @@ public abstract class ServerHandle {
 		server.onMessageLog = logAction;
 	}
 
-	public void set_OnehitProcessing_NotFound(ILogOnehit_CMD_NotExist onehitProcessing_NotFount) {
-		server.onCmdNotExist = onehitProcessing_NotFount;
+	public void set_OnehitProcessing_NotFound(ILogOnehit_CMD_NotExist onehitProcessing_NotFound) {
+		server.onCmdNotExist = onehitProcessing_NotFound;
 	}
 
 	public long countTracking_Exception() {

@@ -10,7 +10,7 @@ public  class ServerBackendGame_Http {
 	/**
 	 * Plain HashMap: registering handlers while requests are served is not synchronised.
 	 */
-	public  HashMap<String, ApiProcess> mapProcess=new HashMap<String, ApiProcess>(); ;
+	public  HashMap<String, ApiProcess> mapProcess=new HashMap<String, ApiProcess>();
 	public ServerBackendGame_Http(String ip, String serverName, int port) {
 		// The server type is fixed to "ServerHttp"; the ip argument is unused here.
 		server = new HttpProcessServer("ServerHttp", serverName, port) {
@@ -28,9 +28,9 @@ public  class ServerBackendGame_Http {
 	/**
 	 * Replaces any earlier handler for the key; returns true if one was replaced.
 	 */
-	public  boolean setProcess(String ACTION, ApiProcess process) {
-		boolean b=mapProcess.containsKey(ACTION);
-		mapProcess.put(ACTION, process);
+	public  boolean setProcess(String path, ApiProcess process) {
+		boolean b=mapProcess.containsKey(path);
+		mapProcess.put(path, process);
 		return b;
 	}
 	public String getServerName() {
