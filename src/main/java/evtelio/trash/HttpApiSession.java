@@ -1,7 +1,5 @@
 package evtelio.trash;
 
-import evtelio.core.server.BaseBackEnd_Session;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
